@@ -49,8 +49,8 @@ public class AudioCacheService extends Service implements CacheStorage {
     }
 
     @Override
-    final public String getCacheDir() {
-        return this.cache != null ? this.cache.getCacheDir() : "";
+    final public String getCacheDirPath() {
+        return this.cache != null ? this.cache.getCacheDirPath() : "";
     }
 
     @Override
@@ -156,7 +156,7 @@ public class AudioCacheService extends Service implements CacheStorage {
                 // The item is marked QUEUED before the downloader starts, so later DOWNLOADING and
                 // DOWNLOADED replies find an entry to update.
                 this.cache.setStatus(fileName, CacheItem.CacheStatus.QUEUED);
-                File directory = new File(this.cache.getCacheDir());
+                File directory = new File(this.cache.getCacheDirPath());
                 // The result of mkdirs is ignored; a directory that already exists is fine.
                 directory.mkdirs();
                 String path = this.cache.createFilePath(fileName);
@@ -430,7 +430,12 @@ public class AudioCacheService extends Service implements CacheStorage {
                 fileName = "com.renvovik.katyperrynewsongs_cache.dat";
             }
 
-            this.loadCache(fileName);
+            // While a save runs, the load waits; the saver receiver starts it when the save ends.
+            if (this.saving) {
+                this.pendingLoadFileName = fileName;
+            } else {
+                this.loadCache(fileName);
+            }
         } else if (action.equals("com.renvovik.katyperrynewsongs.AudioCache.action.SET_ITEM")) {
             // not handled
         } else if (action.equals("com.renvovik.katyperrynewsongs.AudioCache.action.DOWNLOAD")) {
@@ -623,7 +628,8 @@ public class AudioCacheService extends Service implements CacheStorage {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.renvovik.katyperrynewsongs.AudioCache.broadcast.ERROR");
                         broadcastIntent.addCategory("android.intent.category.DEFAULT");
-                        broadcastIntent.putExtra("com.renvovik.katyperrynewsongs.extra.FILE", errorMessage);
+                        broadcastIntent.putExtra("com.renvovik.katyperrynewsongs.extra.ERROR_MESSAGE", errorMessage);
+                        broadcastIntent.putExtra("com.renvovik.katyperrynewsongs.extra.FILE", fileName);
                         AudioCacheService.this.sendBroadcast(broadcastIntent);
                     } else {
                         broadcastError();

@@ -42,7 +42,6 @@ public class AudioCacheSaverTest {
 
     /** Loads the file into a new service and checks that both items came back. */
     private ServiceController<AudioCacheService> loadInNewService(String fileName) throws Exception {
-        this.controller.destroy();
         this.controller = this.host.start();
         this.command("LOAD_CACHE", "FILENAME", fileName);
         assertEquals(fileName, extra(this.host.await("LOADED"), "FILENAME"));
@@ -69,6 +68,7 @@ public class AudioCacheSaverTest {
     public void loadsWhatWasSavedAndSavesItBackOnStop() throws Exception {
         this.command("SAVE_CACHE");
         this.host.await("SAVED");
+        this.controller.destroy();
         this.loadInNewService("com.renvovik.katyperrynewsongs_cache.dat").get().setStatus("http://h/three.mp3", CacheItem.CacheStatus.ERROR);
 
         this.controller.destroy();

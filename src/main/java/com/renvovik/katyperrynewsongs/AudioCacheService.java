@@ -259,8 +259,10 @@ public class AudioCacheService extends Service implements CacheStorage {
                         @Override
                         public final void onResult(boolean deleted) {
                             if (deleted) {
-                                AudioCacheService.this.cache.setDownloaded(fileName, false);
-                                AudioCacheService.this.cache.setStatus(fileName, CacheItem.CacheStatus.READY);
+                                // The service's own setters, since its cache is null if it was
+                                // destroyed while the delete ran.
+                                AudioCacheService.this.setDownloaded(fileName, false);
+                                AudioCacheService.this.setStatus(fileName, CacheItem.CacheStatus.READY);
                                 Intent intent = new Intent();
                                 intent.setAction("com.renvovik.katyperrynewsongs.AudioCache.broadcast.DELETED");
                                 intent.addCategory("android.intent.category.DEFAULT");

@@ -58,6 +58,15 @@ public class FileDeleteTaskTest {
     }
 
     @Test
+    public void deleteFinishingAfterDestroyStillReportsIt() throws Exception {
+        File file = this.cached("http://h/late.mp3");
+        this.controller.withIntent(intent("DELETE", "FROM_URI", "http://h/late.mp3")).startCommand(0, 2);
+        this.controller.destroy();
+        assertEquals("http://h/late.mp3", extra(this.host.await("DELETED"), "FROM_URI"));
+        assertFalse(file.exists());
+    }
+
+    @Test
     public void reportsAFileThatCannotBeDeleted() throws Exception {
         assertFalse(this.service.deleteCachedFile("http://h/unknown.mp3"));
         File folder = new File(this.service.createFilePath("http://h/folder.mp3"));

@@ -374,7 +374,7 @@ public class AudioCacheService extends Service implements CacheStorage {
      * apps out of these receivers. Older versions have no such flag.
      */
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter intentFilter) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             this.registerReceiver(receiver, intentFilter);
@@ -450,9 +450,9 @@ public class AudioCacheService extends Service implements CacheStorage {
             this.deleteCachedFile(uri);
         }
 
-        // 2 is Service.START_NOT_STICKY, so the system does not restart the service after killing
-        // it. Cache state held only in memory is lost unless a save has finished.
-        return 2;
+        // The system does not restart the service after killing it. Cache state held only in
+        // memory is lost unless a save has finished.
+        return START_NOT_STICKY;
     }
 
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {

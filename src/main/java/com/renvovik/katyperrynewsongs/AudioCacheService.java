@@ -270,7 +270,7 @@ public class AudioCacheService extends Service implements CacheStorage {
                                 intent.putExtra("com.renvovik.katyperrynewsongs.extra.TO_PATH", path);
                                 AudioCacheService.this.sendBroadcast(intent);
                             } else {
-                                String errorMessage = AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path});
+                                String errorMessage = AudioCacheService.this.getString(R.string.unable_to_delete_file, path);
                                 Intent intent = new Intent();
                                 intent.setAction("com.renvovik.katyperrynewsongs.AudioCache.broadcast.ERROR");
                                 intent.addCategory("android.intent.category.DEFAULT");
@@ -281,7 +281,7 @@ public class AudioCacheService extends Service implements CacheStorage {
 
                         }
                     });
-                    deleteTask.execute(new String[]{path});
+                    deleteTask.execute(path);
                 } else {
                     // If the file is already gone, the entry is only reset. No DELETED broadcast
                     // is sent.
@@ -405,7 +405,7 @@ public class AudioCacheService extends Service implements CacheStorage {
         // loadedFileName starts as "".
         this.saveCache(this.loadedFileName);
         if (this.cache != null) {
-            this.cache.setListener((CacheStorage.CacheListener) null);
+            this.cache.setListener(null);
         }
 
         this.cache = null;
